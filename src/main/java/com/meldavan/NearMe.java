@@ -1299,9 +1299,9 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 				PlaceExpandableListAdapter placeExpandableListAdapter = (PlaceExpandableListAdapter) expandableListViewElements
 				.getExpandableListAdapter();
 
-				// childPosition is used directly as the item index in the category overlay. The
-				// adapter's children for a group must therefore be in the same order as the items
-				// AddPlacesToMap put into that overlay.
+				// A filter drops children, so the tapped child's place is looked up in its category
+				// overlay, where AddPlacesToMap put the category's places in list order.
+				childPosition = placeExpandableListAdapter.getOverlayIndex(groupPosition, childPosition);
 				switch (placeExpandableListAdapter
 						.getGroup(groupPosition)) {
 				case clothing_store:

@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK's AdSize (no ad server here): only the size the app asks for.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+	public static final AdSize SMART_BANNER = new AdSize();
+
+	private AdSize() {
+	}
+}
