@@ -8,13 +8,24 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.util.Xml;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.security.Permission;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 import webservices.WebServicesStub;
 
@@ -37,8 +48,35 @@ class Device {
 	 * The network location provider is on, as on most devices.
 	 */
 	static NearMe start() {
+		// Constants keeps its paths for the whole JVM: each test gets its own storage.
+		Constants.TEMP_PATH = null;
+		Constants.initialize(RuntimeEnvironment.getApplication());
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		return Robolectric.buildActivity(NearMe.class).setup().get();
+	}
+
+	/**
+	 * Runs what ends the app and tells whether it asked to exit; the exit is refused, so the
+	 * tests go on.
+	 */
+	@SuppressWarnings("removal")
+	static boolean exits(Runnable action) {
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission permission) {
+			}
+
+			public void checkExit(int status) {
+				throw new SecurityException("exit");
+			}
+		});
+		try {
+			action.run();
+			return false;
+		} catch (SecurityException e) {
+			return true;
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 
 	static LocationManager locationManager() {
@@ -90,5 +128,24 @@ class Device {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("the app did not settle");
+	}
+
+	/**
+	 * Stands in for Android's native Expat parser, which Robolectric lacks: android.util.Xml.parse
+	 * (the restore's SaxParser) through the JDK's SAX parser; robolectric.properties names it.
+	 */
+	@Implements(Xml.class)
+	public static class ShadowXml {
+		@Implementation
+		protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler contentHandler) throws Exception {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// android.sax matches elements by local name
+			factory.setNamespaceAware(true);
+			XMLReader reader = factory.newSAXParser().getXMLReader();
+			reader.setContentHandler(contentHandler);
+			InputSource source = new InputSource(in);
+			source.setEncoding(encoding.name().replace('_', '-'));
+			reader.parse(source);
+		}
 	}
 }

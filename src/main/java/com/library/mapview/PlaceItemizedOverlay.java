@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Markers of one category (or the user, or a route) with their places. A tapped item opens a
- * balloon over its marker; only one balloon per overlay is open at a time.
+ * balloon over its marker; only one balloon is open on the map at a time.
  */
 public class PlaceItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
@@ -30,7 +30,6 @@ public class PlaceItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	private Drawable					marker;
 	private MapView						mapView;
 	private boolean						withButtons;
-	private View						balloon;
 	private OnRouteChangedListener		routeChangedListener;
 	private OnDetailsChangedListener	detailsChangedListener;
 
@@ -138,18 +137,18 @@ public class PlaceItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		linearLayoutBalloon.setPadding(0, 0, 0, -itemMarker.getBounds().top);
 		linearLayoutBalloon.addView(linearLayoutBox);
 
-		balloon = linearLayoutBalloon;
-		mapView.addView(balloon, new MapView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+		mapView.addView(linearLayoutBalloon, new MapView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, item.getPoint(), MapView.LayoutParams.BOTTOM_CENTER));
 		mapView.getController().animateTo(item.getPoint());
 		return true;
 	}
 
+	/**
+	 * The map holds no views but balloons, so this also closes one left open by an overlay that
+	 * has since been replaced.
+	 */
 	public void hideAllBalloons() {
-		if (balloon != null) {
-			mapView.removeView(balloon);
-			balloon = null;
-		}
+		mapView.removeAllViews();
 	}
 
 	public void setOnRouteChangedListener(OnRouteChangedListener listener) {
