@@ -125,7 +125,6 @@ public class MapViewUtils {
 			JSONObject photo = array.getJSONObject(i);
 			PlacePhoto placePhoto = new PlacePhoto();
 			placePhoto.reference = photo.getString("photo_reference");
-			placePhoto.width = photo.optInt("width");
 			place.photos.add(placePhoto);
 		}
 	}

@@ -16,7 +16,6 @@ public class PlacePhoto {
 	private static final int	LARGE_WIDTH		= 800;
 
 	public String				reference;
-	public int					width;
 	public Bitmap				image;
 	public Bitmap				imageLarge;
 	private boolean				imageFetched, imageLargeFetched;
