@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,10 +37,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
-	static final String	ALL		= "clothing_store[Cobalt Coat Co., Loom & Thread, Velvet Hanger]"
-			+ "beauty_salon[Bloom Beauty Bar, silk nail studio]"
-			+ "jewelry_store[Garnet & Gold, Little Pearl Jewelers, Opal Workshop]"
-			+ "shoe_store[Heel & Sole, Stride Shoe Co.]shopping_mall[Lantern Court Galleria, Meridian Arcade]";
+	static final String	ALL		= "clothing_store: Cobalt Coat Co.; Loom & Thread; Velvet Hanger;\n"
+			+ "beauty_salon: Bloom Beauty Bar; silk nail studio;\n"
+			+ "jewelry_store: Garnet & Gold; Little Pearl Jewelers; Opal Workshop;\n"
+			+ "shoe_store: Heel & Sole; Stride Shoe Co.;\nshopping_mall: Lantern Court Galleria; Meridian Arcade;\n";
 	static final String	LOOM	= "Loom & Thread|12 Juniper Row, New York|Route|Details|";
 
 	// Job 3: expand/collapse, Places/Favorites, filter, a tapped place opens its balloon, the layers menu
@@ -56,16 +55,16 @@ public class BrowseTest {
 		click(nearMe, R.id.imageButtonExpand);
 
 		click(nearMe, R.id.buttonFavorites);
-		assertEquals("", list(nearMe));
+		assertEquals("", Device.list(nearMe));
 		assertFalse(nearMe.findViewById(R.id.buttonFavorites).isEnabled());
 		click(nearMe, R.id.buttonPlaces);
-		assertEquals(ALL, list(nearMe));
+		assertEquals(ALL, Device.list(nearMe));
 		assertFalse(nearMe.findViewById(R.id.buttonPlaces).isEnabled());
 
 		tapChild(nearMe, 0, 1);
 		assertEquals(LOOM, balloons(nearMe));
 		filter(nearMe, "velvet");
-		assertEquals("clothing_store[Velvet Hanger]", list(nearMe));
+		assertEquals("clothing_store: Velvet Hanger;\n", Device.list(nearMe));
 		tapChild(nearMe, 0, 0);
 		assertEquals("Velvet Hanger|48 Larkspur Street, New York|Route|Details|", balloons(nearMe));
 		filter(nearMe, "");
@@ -73,10 +72,10 @@ public class BrowseTest {
 		ListView menu = layers(nearMe);
 		assertTrue(((MenuItem) menu.getAdapter().getItem(0)).isChecked());
 		menu.performItemClick(null, 0, 0);
-		assertFalse(list(nearMe).contains("clothing_store"));
+		assertFalse(Device.list(nearMe).contains("clothing_store"));
 		assertEquals("beauty_salon2 jewelry_store3 shoe_store2 shopping_mall2 me ", mapped(nearMe));
 		layers(nearMe).performItemClick(null, 0, 0);
-		assertEquals(ALL, list(nearMe));
+		assertEquals(ALL, Device.list(nearMe));
 		assertEquals("clothing_store3 beauty_salon2 jewelry_store3 shoe_store2 shopping_mall2 me ", mapped(nearMe));
 	}
 
@@ -161,15 +160,15 @@ public class BrowseTest {
 	public void filter() throws Exception {
 		NearMe nearMe = search();
 		filter(nearMe, "SILK");
-		assertEquals("beauty_salon[silk nail studio]", list(nearMe));
+		assertEquals("beauty_salon: silk nail studio;\n", Device.list(nearMe));
 		filter(nearMe, "thread");
 		click(nearMe, R.id.buttonFavorites);
 		click(nearMe, R.id.buttonPlaces);
-		assertEquals("clothing_store[Loom & Thread]", list(nearMe));
+		assertEquals("clothing_store: Loom & Thread;\n", Device.list(nearMe));
 		filter(nearMe, "Juniper");
-		assertEquals("", list(nearMe));
+		assertEquals("", Device.list(nearMe));
 		filter(nearMe, "");
-		assertEquals(ALL, list(nearMe));
+		assertEquals(ALL, Device.list(nearMe));
 	}
 
 	// Rule: each category of the layers menu hides and shows its list group and map overlay, and the menu shows the state
@@ -179,18 +178,18 @@ public class BrowseTest {
 		String[] groups = { "clothing_store", "beauty_salon", "jewelry_store", "shoe_store", "shopping_mall" };
 		for (int i = 0; i < 5; i++) {
 			layers(nearMe).performItemClick(null, i, i);
-			assertFalse(list(nearMe).contains(groups[i]));
+			assertFalse(Device.list(nearMe).contains(groups[i]));
 			assertFalse(mapped(nearMe).contains(groups[i]));
 			assertFalse(((MenuItem) layers(nearMe).getAdapter().getItem(i)).isChecked());
 			ShadowDialog.getLatestDialog().dismiss();
 		}
-		assertEquals("", list(nearMe));
+		assertEquals("", Device.list(nearMe));
 		assertEquals("me ", mapped(nearMe));
 		for (int i = 4; i >= 0; i--) {
 			layers(nearMe).performItemClick(null, i, i);
-			assertTrue(list(nearMe).startsWith(groups[i]));
+			assertTrue(Device.list(nearMe).startsWith(groups[i]));
 		}
-		assertEquals(ALL, list(nearMe));
+		assertEquals(ALL, Device.list(nearMe));
 	}
 
 	// Rule: a map tap on a place opens a balloon with Route and Details; the Me overlay (made with false) has none
@@ -220,21 +219,6 @@ public class BrowseTest {
 
 	static void filter(NearMe nearMe, String text) {
 		((EditText) nearMe.findViewById(R.id.editTextFilter)).setText(text);
-	}
-
-	// The list's groups and their places' names
-	static String list(NearMe nearMe) {
-		ExpandableListAdapter adapter = ((ExpandableListView) nearMe.findViewById(R.id.expandableListViewElements))
-				.getExpandableListAdapter();
-		String text = "";
-		for (int group = 0; group < adapter.getGroupCount(); group++) {
-			text += adapter.getGroup(group) + "[";
-			for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-				text += (child > 0 ? ", " : "") + ((Place) adapter.getChild(group, child)).name;
-			}
-			text += "]";
-		}
-		return text;
 	}
 
 	// Taps the group (to expand it) and then its child, as a finger on the list

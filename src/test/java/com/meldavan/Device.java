@@ -8,7 +8,12 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.util.Xml;
+
+import com.library.mapview.Place;
+import com.meldavan.lite.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -128,6 +133,21 @@ class Device {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("the app did not settle");
+	}
+
+	/** Each listed group with its places. */
+	static String list(NearMe nearMe) {
+		ExpandableListAdapter adapter = ((ExpandableListView) nearMe.findViewById(R.id.expandableListViewElements))
+				.getExpandableListAdapter();
+		String list = "";
+		for (int group = 0; group < adapter.getGroupCount(); group++) {
+			list += adapter.getGroup(group) + ":";
+			for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+				list += " " + ((Place) adapter.getChild(group, child)).name + ";";
+			}
+			list += "\n";
+		}
+		return list;
 	}
 
 	/**

@@ -11,8 +11,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
-import com.library.mapview.Place;
 import com.library.mapview.PlaceItemizedOverlay;
 import com.meldavan.lite.R;
 
@@ -59,21 +56,6 @@ public class SearchTest {
 
 	boolean shown(int id) {
 		return nearMe.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	/** Each listed group with its places. */
-	String list() {
-		ExpandableListAdapter adapter = ((ExpandableListView) nearMe.findViewById(R.id.expandableListViewElements))
-				.getExpandableListAdapter();
-		String list = "";
-		for (int group = 0; group < adapter.getGroupCount(); group++) {
-			list += adapter.getGroup(group) + ":";
-			for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-				list += " " + ((Place) adapter.getChild(group, child)).name + ";";
-			}
-			list += "\n";
-		}
-		return list;
 	}
 
 	/** Each overlay on the map with its items' titles, in drawing order. */
@@ -136,7 +118,7 @@ public class SearchTest {
 				+ "beauty_salon: Bloom Beauty Bar; silk nail studio;\n"
 				+ "jewelry_store: Garnet & Gold; Little Pearl Jewelers; Opal Workshop;\n"
 				+ "shoe_store: Heel & Sole; Stride Shoe Co.;\n"
-				+ "shopping_mall: Lantern Court Galleria; Meridian Arcade;\n", list());
+				+ "shopping_mall: Lantern Court Galleria; Meridian Arcade;\n", Device.list(nearMe));
 		String category = "PlaceItemizedOverlay: ";
 		assertEquals("CircleOverlay\n" + category + "Cobalt Coat Co., Loom & Thread, Velvet Hanger\nPlaceItemizedOverlay\n"
 				+ category + "Bloom Beauty Bar, silk nail studio\nPlaceItemizedOverlay\n"
@@ -149,7 +131,7 @@ public class SearchTest {
 		Device.locate(40.7545, -73.986);
 		assertEquals("Places (4)", text(R.id.buttonPlaces));
 		assertEquals("clothing_store: Patchwork Lane;\njewelry_store: Opal Workshop;\nshoe_store: Cobbler's Corner;\n"
-				+ "shopping_mall: Meridian Arcade;\n", list());
+				+ "shopping_mall: Meridian Arcade;\n", Device.list(nearMe));
 		assertEquals(new GeoPoint((int) (40.7545 * 1E6), (int) (-73.986 * 1E6)), me());
 	}
 
@@ -260,7 +242,7 @@ public class SearchTest {
 		assertEquals("clothing_store: Cobalt Coat Co.; Loom & Thread; Velvet Hanger;\n"
 				+ "beauty_salon: Bloom Beauty Bar; silk nail studio;\n"
 				+ "jewelry_store: Garnet & Gold; Little Pearl Jewelers;\n"
-				+ "shopping_mall: Meridian Arcade;\n", list());
+				+ "shopping_mall: Meridian Arcade;\n", Device.list(nearMe));
 		String drawn = drawn();
 		for (String name : new String[] { "Lantern Court", "Opal", "Heel", "Stride" }) {
 			assertFalse(name, drawn.contains(name));
@@ -280,9 +262,9 @@ public class SearchTest {
 		}
 		assertFalse(Device.busy());
 		assertEquals("Places (0)", text(R.id.buttonPlaces));
-		assertEquals("", list());
+		assertEquals("", Device.list(nearMe));
 		Device.locate(40.743, -73.99);
 		assertEquals("Places (2)", text(R.id.buttonPlaces));
-		assertEquals("clothing_store: Cobalt Coat Co.;\njewelry_store: Silver Finch;\n", list());
+		assertEquals("clothing_store: Cobalt Coat Co.;\njewelry_store: Silver Finch;\n", Device.list(nearMe));
 	}
 }
