@@ -114,6 +114,8 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 	private PlaceItemizedOverlay placeItemizedOverlayMe;
 	private PlaceItemizedOverlay placeItemizedOverlayRoute;
 
+	private Thread.UncaughtExceptionHandler previousExceptionHandler;
+
 	private OnRouteCalculatedListener RouteCalculatedListener = new OnRouteCalculatedListener() {
 
 		@Override
@@ -995,10 +997,13 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 			placeItemizedOverlayMe = new PlaceItemizedOverlay(marker, mapView,
 					false);
 
-			marker = NearMe.this.getResources().getDrawable(
-					com.library.mapview.R.drawable.route_marker);
-			placeItemizedOverlayRoute = new PlaceItemizedOverlay(marker,
-					mapView, false);
+			// The route markers are kept while a route is shown. A new route makes its own overlay.
+			if (route == null) {
+				marker = NearMe.this.getResources().getDrawable(
+						com.library.mapview.R.drawable.route_marker);
+				placeItemizedOverlayRoute = new PlaceItemizedOverlay(marker,
+						mapView, false);
+			}
 		}
 	}
 
@@ -1026,7 +1031,8 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 		super.onCreate(savedInstanceState, R.layout.nearme);
 
 		meldaVanApplication.allowCloseDataBase = true;
-		// This is installed for the lifetime of the activity and removed in onDestroy.
+		// This is installed for the lifetime of the activity, and onDestroy puts back the earlier one.
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread
 		.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(
 				this, meldaVanApplication));
@@ -1615,8 +1621,8 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 			countDownTimerGetLocation = null;
 		}
 
-		// This removes the handler installed in onCreate.
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		// This puts back the handler that was the default before onCreate.
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 		super.onDestroy();
 	}
 
@@ -1641,9 +1647,9 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 					mapController.animateTo(geopointToCenterMap);
 				}
 
-				// This replaces all twelve overlays with new, empty ones on every refresh,
-				// including the route overlay. Items are then added again from the place lists
-				// below, so nothing carried by the old overlays survives.
+				// This replaces the overlays with new, empty ones on every refresh, all but the
+				// route overlay while a route is shown. Items are then added again from the place
+				// lists below.
 				CreateItemizedOverlays();
 
 				// The Me overlay gets one item per rebuild, labelled with the resolved address.

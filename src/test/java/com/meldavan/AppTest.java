@@ -158,6 +158,7 @@ public class AppTest {
 		assertTrue(app.isDataBaseOpen());
 		assertTrue(((LinearLayout) n.findViewById(R.id.linearLayoutMain)).getChildAt(0) instanceof AdView);
 		assertEquals(2, app.timesLastShowAd);
+		assertEquals("Places Favorites", text(R.id.buttonPlaces) + " " + text(R.id.buttonFavorites));
 		assertEquals("New in version 1.0: see what has changed?", message(dialog()));
 		Place zeta = favorite("Zeta Shoes", placeTypes.shoe_store);
 		favorite("alpha Coats", placeTypes.clothing_store);
@@ -325,13 +326,15 @@ public class AppTest {
 		assertEquals(2, app.timesLastShowAd);
 	}
 
-	// Job 11: an uncaught exception sends the error report, then the earlier handler runs
+	// Job 11: an uncaught exception sends the error report, then the earlier handler runs, also after the screen is rebuilt
 	@Test
 	public void crashReport() {
 		Throwable[] seen = new Throwable[1];
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen[0] = shadowOf(RuntimeEnvironment.getApplication())
 				.peekNextStartedActivity() != null ? e : null);
 		start();
+		n.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
 		RuntimeException boom = new RuntimeException("boom");
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
 		assertSame(boom, seen[0]);

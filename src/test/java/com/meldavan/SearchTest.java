@@ -183,7 +183,7 @@ public class SearchTest {
 		assertEquals(0, ((RatingBar) nearMe.findViewById(R.id.ratingBarRating)).getRating(), 0);
 	}
 
-	// Job 6: route from a balloon and from the details: panel, numbered steps, markers and line; a step opens its marker; travel types recalculate; show again, close, hide
+	// Job 6: route from a balloon and from the details: panel, numbered steps, markers and line, kept by a map refresh; a step opens its marker; travel types recalculate; show again, close, hide
 	@Test
 	public void route() throws Exception {
 		nearMe = Device.start();
@@ -200,6 +200,7 @@ public class SearchTest {
 		assertEquals("1. Head north", ((TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0)).getText().toString());
 		assertEquals("0.3 km", ((TextView) ((ViewGroup) table.getChildAt(1)).getChildAt(1)).getText().toString());
 		assertEquals("2. Turn right to head east", ((TextView) ((ViewGroup) table.getChildAt(2)).getChildAt(0)).getText().toString());
+		Device.locate(40.749118, -73.988243);
 		assertTrue(drawn().endsWith("PlaceItemizedOverlay: I am here\nRouteOverlay\n"
 				+ "PlaceItemizedOverlay: 1. Head north, 2. Turn right to head east, 40.749118, -73.988243, 40.752076, -73.986822\n"));
 		table.getChildAt(2).performClick();
