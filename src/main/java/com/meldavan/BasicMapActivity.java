@@ -235,7 +235,7 @@ public class BasicMapActivity extends MapActivity {
 	// when user change the screen rotation
 	public void onCreate(Bundle savedInstanceState, int layoutRedId) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.nearme);
+		setContentView(layoutRedId);
 
 		meldaVanApplication = (MeldaVanApplication) getApplication();
 

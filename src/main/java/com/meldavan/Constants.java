@@ -61,10 +61,11 @@ public class Constants {
 		}
 		else
 		{
-			// In this branch SDCARD_PATH and SDCARD_DATABASE_PATH stay null, and TEMP_PATH has no
-			// trailing slash.
+			// In this branch SDCARD_PATH stays null, the database folder is a private internal one,
+			// and TEMP_PATH has no trailing slash.
 			TEMP_PATH = context.getFilesDir().toString();
-			BACKUP_PATH = context.getDir("backup", Context.MODE_WORLD_READABLE) + "/";
+			SDCARD_DATABASE_PATH = context.getDir("databases", Context.MODE_PRIVATE) + "/";
+			BACKUP_PATH = context.getDir("backup", Context.MODE_PRIVATE) + "/";
 			BACKUP_PATH_LITE = "/data/data/com.meldavan.lite/app_backup/";
 		}
 	}

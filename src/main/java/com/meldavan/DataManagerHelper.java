@@ -142,7 +142,7 @@ public class DataManagerHelper extends SQLiteOpenHelper {
 		try {
 			// Any failing query is taken to mean the Places table is missing, and the table is
 			// then created.
-			db.query(TABLE_PLACES, null, null, null, null, null, null);
+			db.query(TABLE_PLACES, null, null, null, null, null, null).close();
 		} catch (Exception exception) {
 			db.execSQL(SQL_CREATE_TABLE_PLACES);
 		}

@@ -174,7 +174,10 @@ public class MeldaVanApplication extends Application {
 			}
 			placeAdded = false;
 		} else {
-			places.add(place);
+			// A modified place that the list already holds is not added again.
+			if (!places.contains(place)) {
+				places.add(place);
+			}
 			if (showFavoriteAddedToast) {
 				Toast.makeText(context, getString(R.string.res_place_added), Toast.LENGTH_SHORT).show();
 			}

@@ -297,8 +297,11 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 		@Override
 		public void RouteChanged(GeoPoint endGeoPoint) {
 
-			// The route always starts at the first item of the Me overlay, so that overlay must
-			// hold an item.
+			// The route always starts at the first item of the Me overlay, so there is no route
+			// before the first location fix.
+			if (placeItemizedOverlayMe.size() == 0) {
+				return;
+			}
 			GeoPoint startGeoPoint = placeItemizedOverlayMe.getItem(0)
 					.getPoint();
 			DirectionsAsyncTask directionsTask = new DirectionsAsyncTask();
@@ -395,6 +398,9 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 
 				public void onClick(View v) {
 
+					if (placeItemizedOverlayMe.size() == 0) {
+						return;
+					}
 					GeoPoint startGeoPoint = placeItemizedOverlayMe.getItem(0)
 					.getPoint();
 					// Degrees become integer microdegrees by truncation. For example, 40.749118
@@ -657,7 +663,7 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 						if (imageUri != null) {
 							share.putExtra(Intent.EXTRA_STREAM, imageUri);
 						}
-						share.setType("image/jpeg");
+						share.setType(imageUri != null ? "image/png" : "text/plain");
 						share.putExtra(android.content.Intent.EXTRA_SUBJECT, place.name);
 						share.putExtra(android.content.Intent.EXTRA_TEXT,
 								place.GetShareInformation(NearMe.this) + "\n\n\n" + "http://style-notes.example");
@@ -1079,7 +1085,9 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 		mapController = mapView.getController();
 		mapController.setZoom(17);
 
-		CreateItemizedOverlays();
+		// The favorite overlays are filled at once, so a favorite opens from the list before any
+		// location fix.
+		AddOverlaysToMap(null, null);
 
 		// Look if the network location provider is turned on
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -1582,9 +1590,11 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 		// Remove listeners
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		if (locationManager != null) {
-			// Only the periodic registration made in updateLocation uses this activity as the
-			// listener.
+			// The periodic registration made in updateLocation uses this activity as the listener,
+			// and the one-shot listeners of getLocation may still be waiting for a first fix.
 			locationManager.removeUpdates(NearMe.this);
+			locationManager.removeUpdates(locationListenerGps);
+			locationManager.removeUpdates(locationListenerNetwork);
 		}
 
 		// A null mapView marks the activity as destroyed. The route, details and search callbacks
@@ -1636,7 +1646,7 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 
 	/**
 	 * This recentres the map, rebuilds all overlays and refills them from the result and favorite
-	 * lists. It runs on a worker thread after a search and on the UI thread otherwise.
+	 * lists. It runs on the UI thread, also after a search.
 	 */
 	private void AddOverlaysToMap(GeoPoint geopointToCenterMap,
 			GeoPoint geopointMe) {
@@ -1652,8 +1662,9 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 				// lists below.
 				CreateItemizedOverlays();
 
-				// The Me overlay gets one item per rebuild, labelled with the resolved address.
-				if (placeItemizedOverlayMe != null) {
+				// The Me overlay gets one item per rebuild, labelled with the resolved address, once
+				// the user's position is known.
+				if (placeItemizedOverlayMe != null && geopointMe != null) {
 
 					// Me
 					String address = MapViewUtils.getAdressFromPoint(
@@ -1756,9 +1767,13 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 						e.printStackTrace();
 					}
 
-					// This runs on the worker thread, after the search, even when the search
-					// threw. In that case, places holds whatever pages arrived before the failure.
-					AddOverlaysToMap(geopointToSearch, geopointToSearch);
+					// This runs on the UI thread, after the search, even when the search threw. In
+					// that case, places holds whatever pages arrived before the failure.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							AddOverlaysToMap(geopointToSearch, geopointToSearch);
+						}
+					});
 
 					handler.sendEmptyMessage(0);
 					if (progressDialog != null) {
@@ -1776,9 +1791,11 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 				// Looking for updates
 				LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 				if (locationManager != null) {
-					// The existing registration is dropped first so that this activity is never
-					// registered twice per provider.
+					// The existing registrations are dropped first so that this activity is never
+					// registered twice per provider and no one-shot listener is left waiting.
 					locationManager.removeUpdates(this);
+					locationManager.removeUpdates(locationListenerGps);
+					locationManager.removeUpdates(locationListenerNetwork);
 					if (locationManager
 							.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 						locationManager.requestLocationUpdates(
@@ -1820,7 +1837,7 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 		}
 
 		EditText editTextFilter = (EditText) findViewById(R.id.editTextFilter);
-		if (editTextFilter.getTextSize() > 0) {
+		if (editTextFilter.getText().length() > 0) {
 			placeExpandableListAdapter.generateChildrens(editTextFilter.getText().toString());
 			placeExpandableListAdapter.notifyDataSetChanged();
 		}
@@ -2083,7 +2100,8 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 				LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 				if (locationManager != null) {
 					// Only this listener is removed here. The other provider's listener can still
-					// deliver a fix, which updateLocation ignores while a search is running.
+					// deliver a fix until the first search removes it, and updateLocation ignores
+					// that fix while a search is running.
 					locationManager.removeUpdates(locationListenerGps);
 				}
 				updateLocation(location);

@@ -28,8 +28,8 @@ public class SaxParser {
 		// read up to that point.
 		meldaVanApplication.dataManager.deleteAllPlaces();
 		meldaVanApplication.places.clear();
-		// When the counter cannot be initialized, nothing is parsed, yet true is still returned
-		// with no places left.
+		// When the counter cannot be initialized, nothing is parsed and false is returned with no
+		// places left.
 		if (meldaVanApplication.dataManager.autonumericInitialize()) {
 			RootElement element = new RootElement("data");
 			Element eElement = element.getChild("place");
@@ -40,6 +40,8 @@ public class SaxParser {
 				throwable.printStackTrace();
 				return false;
 			}
+		} else {
+			return false;
 		}
 		return true;
 	}

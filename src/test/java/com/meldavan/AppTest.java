@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
@@ -388,7 +389,28 @@ public class AppTest {
 				+ "</placeType><latitude>40.7</latitude><longitude>-73.9</longitude></place>";
 	}
 
-	// Rules: persistPlace inserts a new place and updates a stored one; a place not stored is neither saved nor removed
+	// Rule: before any location fix a stored favorite opens from the list, its Route does nothing, and a delete redraws the map
+	@Test
+	public void favoritesBeforeFix() {
+		start();
+		favorite("Zeta Shoes", placeTypes.shoe_store);
+		favorite("Mall", placeTypes.shopping_mall);
+		restart();
+		n.findViewById(R.id.buttonFavorites).performClick();
+		BrowseTest.tapChild(n, 0, 0);
+		assertEquals("Zeta Shoes|Route|Details|", BrowseTest.balloons(n));
+		for (View button : BrowseTest.map(n).getTouchables()) {
+			if (button instanceof TextView && ((TextView) button).getText().toString().equals("Route")) {
+				button.performClick();
+			}
+		}
+		ExpandableListView list = n.findViewById(R.id.expandableListViewElements);
+		((ViewGroup) list.getExpandableListAdapter().getChildView(0, 0, false, null, list)).getChildAt(1).performClick();
+		click(dialog(), BUTTON_POSITIVE);
+		assertEquals("Mall;", mapTitles());
+	}
+
+	// Rules: persistPlace inserts a new place and updates a stored one, which the list keeps once; a place not stored is neither saved nor removed
 	@Test
 	public void storageRules() {
 		start();
@@ -396,8 +418,9 @@ public class AppTest {
 		int id = p.id;
 		assertTrue(id > 0);
 		p.name = "Renamed";
-		assertTrue(app.dataManager.persistPlace(p));
+		assertTrue(app.addOrModifyPlace(n, p));
 		assertEquals(id, p.id);
+		assertEquals("[Renamed]", names());
 		app.loadAllFromDataBase();
 		assertEquals("[Renamed]", names());
 		Place ghost = place("Ghost", placeTypes.shoe_store);

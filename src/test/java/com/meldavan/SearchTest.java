@@ -24,11 +24,13 @@ import com.meldavan.lite.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -128,7 +130,16 @@ public class SearchTest {
 				+ category + "I am here\n", drawn());
 		assertEquals(new GeoPoint((int) (40.749118 * 1E6), (int) (-73.988243 * 1E6)), me());
 
-		Device.locate(40.7545, -73.986);
+		// The search's worker leaves the map to the UI thread: it has not moved before the main looper runs
+		GeoPoint center = map().getMapCenter();
+		nearMe.onLocationChanged(Device.location(40.7545, -73.986));
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(NearMe.class.getName())) {
+				thread.join();
+			}
+		}
+		assertEquals(center, map().getMapCenter());
+		Device.settle();
 		assertEquals("Places (4)", text(R.id.buttonPlaces));
 		assertEquals("clothing_store: Patchwork Lane;\njewelry_store: Opal Workshop;\nshoe_store: Cobbler's Corner;\n"
 				+ "shopping_mall: Meridian Arcade;\n", Device.list(nearMe));
@@ -249,6 +260,19 @@ public class SearchTest {
 			assertFalse(name, drawn.contains(name));
 		}
 		assertTrue(drawn.contains("Meridian Arcade"));
+	}
+
+	// Rule: the one-shot listeners end at the first search, and when the screen goes before a fix; the periodic one stays
+	@Test
+	public void locationListenersEnd() throws Exception {
+		LocationManager manager = Device.locationManager();
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		nearMe = Device.start();
+		Robolectric.buildActivity(NearMe.class).setup().destroy();
+		Device.locate(40.749118, -73.988243);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			assertEquals(Arrays.asList(nearMe), shadowOf(manager).getLocationUpdateListeners(provider));
+		}
 	}
 
 	// A failed search leaves the screen usable: no progress dialog, nothing listed, and a later fix searches again

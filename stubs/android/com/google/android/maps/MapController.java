@@ -19,7 +19,7 @@ public class MapController {
 		refresh();
 	}
 
-	// Callers may move the map from a worker thread, so the redraw is posted to the UI thread.
+	// The redraw is posted to the UI thread.
 	private void refresh() {
 		mapView.post(new Runnable() {
 			public void run() {
