@@ -48,7 +48,7 @@ public class BasicMapActivity extends MapActivity {
 	 */
 	int originalScreenLayout = -1;
 
-	private void loadePreferences() {
+	private void loadPreferences() {
 		
 		//Read the preferences
 		SharedPreferences settings = getSharedPreferences("MeldaVanPreferencesFile", 0);
@@ -69,7 +69,7 @@ public class BasicMapActivity extends MapActivity {
 	}
 
 	/**
-	 * Writes the same keys that loadePreferences reads. It does nothing once the application
+	 * Writes the same keys that loadPreferences reads. It does nothing once the application
 	 * reference is null, which onDestroy sets it to. Exceptions are only printed, so a failed save
 	 * keeps the earlier stored values. persistVersion also stores the current versionName under
 	 * "version".
@@ -242,7 +242,7 @@ public class BasicMapActivity extends MapActivity {
 		// Preferences must be loaded before the ad logic below, which reads timesLastShowAd.
 		if (getClass().getSimpleName().equals(NearMe.class.getSimpleName())) {
 			//Read preferences
-			loadePreferences();
+			loadPreferences();
 		}
 
 		// The lite version shows ads

@@ -46,7 +46,7 @@ public class DataManager {
 		}
 	}
 
-	public boolean istDataBaseOpen() {
+	public boolean isDataBaseOpen() {
 		return db != null && db.isOpen();
 	}
 

@@ -87,7 +87,7 @@ public class MeldaVanApplication extends Application {
 	boolean isDataBaseOpen() {
 		boolean opened;
 		if (dataManager != null) {
-			opened = dataManager.istDataBaseOpen();
+			opened = dataManager.isDataBaseOpen();
 		} else {
 			opened = false;
 		}
