@@ -51,7 +51,7 @@ public class BasicMapActivity extends MapActivity {
 	private void loadPreferences() {
 		
 		//Read the preferences
-		SharedPreferences settings = getSharedPreferences("MeldaVanPreferencesFile", 0);
+		SharedPreferences settings = getSharedPreferences(MeldaVanApplication.PREFS_NAME, MODE_PRIVATE);
 		meldaVanApplication.showClothing = settings.getBoolean("showClothing", true);
 		meldaVanApplication.showBeauty = settings.getBoolean("showBeauty", true);
 		meldaVanApplication.showJewelry = settings.getBoolean("showJewelry", true);
@@ -81,7 +81,7 @@ public class BasicMapActivity extends MapActivity {
 			if (meldaVanApplication!= null)
 			{
 				//Save user preferences. We need an Editor object to make changes. All objects are from android.context.Context
-				SharedPreferences settings = getSharedPreferences("MeldaVanPreferencesFile", 0);
+				SharedPreferences settings = getSharedPreferences(MeldaVanApplication.PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("showClothing", meldaVanApplication.showClothing);
 				editor.putBoolean("showBeauty", meldaVanApplication.showBeauty);
@@ -422,7 +422,7 @@ public class BasicMapActivity extends MapActivity {
 
 		if (root.canRead()) {			
 			// Search backup file
-			File backUp = new File(Constants.SDCARD_PATH, "MeldaVanBackUp.xml");
+			File backUp = new File(Constants.SDCARD_PATH, MeldaVanApplication.BACKUP_FILE);
 			if (backUp.exists()) {
 				menu.getItem(1).setEnabled(true);
 			}

@@ -353,10 +353,10 @@ public class MeldaVanApplication extends Application {
 		File sdCardBackupFile;
 		if (getPackageName().toLowerCase(Locale.getDefault()).contains(".lite")) {
 			report += "Backup path = " + Constants.BACKUP_PATH_LITE + "\n";
-			sdCardBackupFile = new File(Constants.BACKUP_PATH_LITE, "MeldaVanBackUp.xml");
+			sdCardBackupFile = new File(Constants.BACKUP_PATH_LITE, BACKUP_FILE);
 		} else {
 			report += "Backup path = " + Constants.BACKUP_PATH + "\n";
-			sdCardBackupFile = new File(Constants.BACKUP_PATH, "MeldaVanBackUp.xml");
+			sdCardBackupFile = new File(Constants.BACKUP_PATH, BACKUP_FILE);
 		}
 		if (sdCardBackupFile.exists()) {
 			report += "Backup size = " + Formatter.formatFileSize(getApplicationContext(), sdCardBackupFile.length()) + "\n";

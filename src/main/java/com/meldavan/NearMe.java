@@ -1447,7 +1447,7 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 			e1.printStackTrace();
 		}
 
-		SharedPreferences prefs = getSharedPreferences("MeldaVanPreferencesFile", 0);
+		SharedPreferences prefs = getSharedPreferences(MeldaVanApplication.PREFS_NAME, MODE_PRIVATE);
 		String versionPref = prefs.getString("version", "");
 		// The dialog appears when the stored version differs from the installed one and the device
 		// is online.
