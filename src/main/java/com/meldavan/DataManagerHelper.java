@@ -73,10 +73,7 @@ public class DataManagerHelper extends SQLiteOpenHelper {
 	}
 
 	boolean existDataBaseLiteVersion() {
-		boolean existDataBaseLiteVersion;
-		File file = new File(INTERNAL_DATABASE_LITE_PATH, DATABASE_NAME);
-		existDataBaseLiteVersion = file.exists();
-		return existDataBaseLiteVersion;
+		return new File(INTERNAL_DATABASE_LITE_PATH, DATABASE_NAME).exists();
 	}
 
 	/**
@@ -84,7 +81,6 @@ public class DataManagerHelper extends SQLiteOpenHelper {
 	 * then copies over it.
 	 */
 	private boolean existDataBase() {
-		boolean existDataBase = false;
 		SQLiteDatabase sqliteDatabase = null;
 		String dataBasePath = Constants.SDCARD_DATABASE_PATH + DATABASE_NAME;
 		try {
@@ -95,8 +91,7 @@ public class DataManagerHelper extends SQLiteOpenHelper {
 		if (sqliteDatabase != null) {
 			sqliteDatabase.close();
 		}
-		existDataBase = sqliteDatabase != null ? true : false;
-		return existDataBase;
+		return sqliteDatabase != null;
 	}
 
 	private void copyDataBase() throws IOException {
@@ -121,8 +116,7 @@ public class DataManagerHelper extends SQLiteOpenHelper {
 
 	public SQLiteDatabase openDataBase() throws SQLException {
 		String dataBasePath = Constants.SDCARD_DATABASE_PATH + DATABASE_NAME;
-		SQLiteDatabase sqliteDatabase = SQLiteDatabase.openDatabase(dataBasePath, null, SQLiteDatabase.OPEN_READWRITE);
-		return sqliteDatabase;
+		return SQLiteDatabase.openDatabase(dataBasePath, null, SQLiteDatabase.OPEN_READWRITE);
 	}
 
 	@Override

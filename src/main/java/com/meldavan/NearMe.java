@@ -142,7 +142,7 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 				LinearLayout linearLayoutDetails = (LinearLayout) findViewById(R.id.linearLayoutDetails);
 				linearLayoutDetails.setVisibility(View.GONE);
 
-				ScrollView scrollViewRoute = (ScrollView) (findViewById(R.id.scrollViewRoute));
+				ScrollView scrollViewRoute = (ScrollView) findViewById(R.id.scrollViewRoute);
 				scrollViewRoute.scrollTo(0, 0);
 
 				TextView textViewFrom = (TextView) findViewById(R.id.textViewFrom);
@@ -381,7 +381,7 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 		if (mapView != null) {
 
 			// Shows Details Panel
-			ScrollView scrollView = (ScrollView) (findViewById(R.id.scrollViewDetails));
+			ScrollView scrollView = (ScrollView) findViewById(R.id.scrollViewDetails);
 			scrollView.scrollTo(0, 0);
 
 			RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBarRating);
@@ -2178,7 +2178,7 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 				// last known fix, preferring GPS. If neither provider has a fix, no search starts.
 				@Override
 				public void onFinish() {
-					LocationManager locationManager = (LocationManager) (NearMe.this)
+					LocationManager locationManager = (LocationManager) NearMe.this
 					.getSystemService(Context.LOCATION_SERVICE);
 					if (locationManager != null) {
 
