@@ -1443,8 +1443,8 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 		String version = "";
 		try {
 			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-		} catch (NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (NameNotFoundException e) {
+			e.printStackTrace();
 		}
 
 		SharedPreferences prefs = getSharedPreferences(MeldaVanApplication.PREFS_NAME, MODE_PRIVATE);

@@ -31,11 +31,11 @@ public class SaxParser {
 		// When the counter cannot be initialized, nothing is parsed and false is returned with no
 		// places left.
 		if (meldaVanApplication.dataManager.autonumericInitialize()) {
-			RootElement element = new RootElement("data");
-			Element eElement = element.getChild("place");
-			parsePlaces(eElement, meldaVanApplication);
+			RootElement root = new RootElement("data");
+			Element placeElement = root.getChild("place");
+			parsePlaces(placeElement, meldaVanApplication);
 			try {
-				Xml.parse(inputStream, Xml.Encoding.UTF_8, element.getContentHandler());
+				Xml.parse(inputStream, Xml.Encoding.UTF_8, root.getContentHandler());
 			} catch (Throwable throwable) {
 				throwable.printStackTrace();
 				return false;
@@ -46,15 +46,15 @@ public class SaxParser {
 		return true;
 	}
 
-	private void parsePlaces(Element eElement, final MeldaVanApplication meldaVanApplication) {
-		eElement.setStartElementListener(new StartElementListener() {
+	private void parsePlaces(Element placeElement, final MeldaVanApplication meldaVanApplication) {
+		placeElement.setStartElementListener(new StartElementListener() {
 			public void start(Attributes attributes) {
 				place = new Place();
 				place.isFavorite = true;
 			}
 		});
 
-		eElement.setEndElementListener(new EndElementListener() {
+		placeElement.setEndElementListener(new EndElementListener() {
 			public void end() {
 				// Each place is saved when its element closes, and only saved places are added to
 				// the list.
@@ -64,13 +64,13 @@ public class SaxParser {
 			}
 		});
 
-		eElement.getChild("idSession").setEndTextElementListener(new EndTextElementListener() {
+		placeElement.getChild("idSession").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				place.idSession = URLDecoder.decode(body);
 			}
 		});
 
-		eElement.getChild("name").setEndTextElementListener(new EndTextElementListener() {
+		placeElement.getChild("name").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				place.name = URLDecoder.decode(body);
 			}
@@ -78,19 +78,19 @@ public class SaxParser {
 
 		// Vicinity is optional in the backup, so it keeps the new Place's default when the element
 		// is missing.
-		eElement.getChild("vicinity").setEndTextElementListener(new EndTextElementListener() {
+		placeElement.getChild("vicinity").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				place.vicinity = URLDecoder.decode(body);
 			}
 		});
 
-		eElement.getChild("reference").setEndTextElementListener(new EndTextElementListener() {
+		placeElement.getChild("reference").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				place.reference = URLDecoder.decode(body);
 			}
 		});
 
-		eElement.getChild("placeType").setEndTextElementListener(new EndTextElementListener() {
+		placeElement.getChild("placeType").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				// Expects the ordinal written by getXmlFromPlace. An out-of-range value throws,
 				// which makes parse return false.
@@ -98,13 +98,13 @@ public class SaxParser {
 			}
 		});
 
-		eElement.getChild("latitude").setEndTextElementListener(new EndTextElementListener() {
+		placeElement.getChild("latitude").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				place.latitude = Double.parseDouble(body);
 			}
 		});
 
-		eElement.getChild("longitude").setEndTextElementListener(new EndTextElementListener() {
+		placeElement.getChild("longitude").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				place.longitude = Double.parseDouble(body);
 			}
