@@ -53,7 +53,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 
 /**
- * The jobs of JOBS.md that rest on the favorites database, the menu, the exit and the notices.
+ * What rests on the favorites database, the menu, the exit and the notices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -151,7 +151,7 @@ public class AppTest {
 		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 	}
 
-	// Job 1: database opened, lite banner, no interstitial at the second start, what's-new once, favorites loaded sorted
+	// Database opened, lite banner, no interstitial at the second start, what's-new once, favorites loaded sorted
 	@Test
 	public void startUp() {
 		prefs().edit().putInt("timesLastShowAd", 1).commit();
@@ -171,7 +171,7 @@ public class AppTest {
 		assertTrue(loaded.isFavorite && loaded.id == zeta.id && loaded.placeType == placeTypes.shoe_store);
 	}
 
-	// Job 1: the interstitial is tried at the third start, and its count starts again
+	// The interstitial is tried at the third start, and its count starts again
 	@Test
 	public void interstitial() {
 		prefs().edit().putInt("timesLastShowAd", 2).commit();
@@ -179,7 +179,7 @@ public class AppTest {
 		assertEquals(0, app.timesLastShowAd);
 	}
 
-	// Job 1: with the network provider off, the turn-on dialog sends to the location settings
+	// With the network provider off, the turn-on dialog sends to the location settings
 	@Test
 	public void turnOn() {
 		prefs().edit().putString("version", "1.0").commit();
@@ -192,7 +192,7 @@ public class AppTest {
 		assertTrue(n.isFinishing());
 	}
 
-	// Job 8: a favorite deleted from the list after the question leaves the list, the map and the database
+	// A favorite deleted from the list after the question leaves the list, the map and the database
 	@Test
 	public void deleteFavorite() throws Exception {
 		prefs().edit().putInt("radius", 150).commit();
@@ -217,7 +217,7 @@ public class AppTest {
 		assertTrue(app.dataManager.getReportNumRegistersInTables().contains("Places = 0"));
 	}
 
-	// Job 9: backup writes the XML that restore reads back, replacing the favorites
+	// Backup writes the XML that restore reads back, replacing the favorites
 	@Test
 	public void backupRestore() {
 		start();
@@ -237,7 +237,7 @@ public class AppTest {
 		assertEquals("[A & B <Coats>, Mall]", names());
 	}
 
-	// Job 9: settings saves the radius and searches again with it
+	// Settings saves the radius and searches again with it
 	@Test
 	public void settings() throws Exception {
 		Device.startServices();
@@ -254,7 +254,7 @@ public class AppTest {
 		assertEquals("Places (3)", text(R.id.buttonPlaces));
 	}
 
-	// Job 9: each link and store page opens its URI; about; send report with the database report
+	// Each link and store page opens its URI; about; send report with the database report
 	@Test
 	public void menuPages() {
 		start();
@@ -282,7 +282,7 @@ public class AppTest {
 		assertTrue(text, text.contains("\nPlaces = 1\n") && text.contains("Tables in DataBase = " + DataManagerHelper.DATABASE_TABLES));
 	}
 
-	// Job 9: onPrepareOptionsMenu: backup with favorites, restore with a backup file and online, item 3 online
+	// The options menu: backup with favorites, restore with a backup file and online, item 3 online
 	@Test
 	public void menuEnabling() {
 		start();
@@ -303,7 +303,7 @@ public class AppTest {
 		return m.getItem(0).isEnabled() + " " + m.getItem(1).isEnabled() + " " + m.getItem(3).isEnabled();
 	}
 
-	// Job 10: the Back button and the Back key ask; Yes closes the database, saves preferences, deletes temp files and ends
+	// The Back button and the Back key ask; Yes closes the database, saves preferences, deletes temp files and ends
 	@Test
 	public void exit() throws Exception {
 		start();
@@ -327,7 +327,7 @@ public class AppTest {
 		assertEquals(2, app.timesLastShowAd);
 	}
 
-	// Job 11: an uncaught exception sends the error report, then the earlier handler runs, also after the screen is rebuilt
+	// An uncaught exception sends the error report, then the earlier handler runs, also after the screen is rebuilt
 	@Test
 	public void crashReport() {
 		Throwable[] seen = new Throwable[1];
@@ -343,7 +343,7 @@ public class AppTest {
 		assertTrue(text, text.contains("RuntimeException: boom") && text.contains("\nPlaces = 0\n"));
 	}
 
-	// Job 12: the low-memory notice opens the help page when online, sends the error report and ends
+	// The low-memory notice opens the help page when online, sends the error report and ends
 	@Test
 	public void lowMemory() {
 		start();
@@ -358,7 +358,7 @@ public class AppTest {
 		assertFalse(app.isDataBaseOpen());
 	}
 
-	// Job 13: the lite notice; Buy opens the full edition's store page
+	// The lite notice; Buy opens the full edition's store page
 	@Test
 	public void liteNotice() {
 		start();

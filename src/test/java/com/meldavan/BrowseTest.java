@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Jobs 3 (browse), 5 (details actions) and 7 (map controls), and the rules they rest on.
+ * Browsing, the details actions and the map controls, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -43,7 +43,7 @@ public class BrowseTest {
 			+ "shoe_store: Heel & Sole; Stride Shoe Co.;\nshopping_mall: Lantern Court Galleria; Meridian Arcade;\n";
 	static final String	LOOM	= "Loom & Thread|12 Juniper Row, New York|Route|Details|";
 
-	// Job 3: expand/collapse, Places/Favorites, filter, a tapped place opens its balloon, the layers menu
+	// Expand/collapse, Places/Favorites, filter, a tapped place opens its balloon, the layers menu
 	@Test
 	public void browse() throws Exception {
 		NearMe nearMe = search();
@@ -79,7 +79,7 @@ public class BrowseTest {
 		assertEquals("clothing_store3 beauty_salon2 jewelry_store3 shoe_store2 shopping_mall2 me ", mapped(nearMe));
 	}
 
-	// Job 5: the details panel's call, website, street view, contact, locate, share and favorite
+	// The details panel's call, website, street view, contact, locate, share and favorite
 	@Test
 	public void detailsActions() throws Exception {
 		NearMe nearMe = search();
@@ -140,7 +140,7 @@ public class BrowseTest {
 		assertEquals(View.GONE, nearMe.findViewById(R.id.textViewLabelPlacePhone).getVisibility());
 	}
 
-	// Job 7: map/satellite toggle and the my-location balloon
+	// Map/satellite toggle and the my-location balloon
 	@Test
 	public void mapControls() throws Exception {
 		NearMe nearMe = search();

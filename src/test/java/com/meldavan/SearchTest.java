@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 2, 4 and 6 (search, details, route) against the web services' replacement, and the rules
+ * Search, details and route against the web services' replacement, and the rules
  * the search rests on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +106,7 @@ public class SearchTest {
 		return ((BitmapDrawable) ((ImageView) imageView).getDrawable()).getBitmap().getWidth();
 	}
 
-	// Job 2: with no fix for 5 s the last known one searches page after page; sorted results drawn, listed and counted; a later fix searches again
+	// With no fix for 5 s the last known one searches page after page; sorted results drawn, listed and counted; a later fix searches again
 	@Test
 	public void search() throws Exception {
 		nearMe = Device.start();
@@ -146,7 +146,7 @@ public class SearchTest {
 		assertEquals(new GeoPoint((int) (40.7545 * 1E6), (int) (-73.986 * 1E6)), me());
 	}
 
-	// Job 4: a balloon's Details shows phone, website, rating, hours, reviews and photos, loaded once; a photo opens large; empty sections hide
+	// A balloon's Details shows phone, website, rating, hours, reviews and photos, loaded once; a photo opens large; empty sections hide
 	@Test
 	public void details() throws Exception {
 		nearMe = Device.start();
@@ -194,7 +194,7 @@ public class SearchTest {
 		assertEquals(0, ((RatingBar) nearMe.findViewById(R.id.ratingBarRating)).getRating(), 0);
 	}
 
-	// Job 6: route from a balloon and from the details: panel, numbered steps, markers and line, kept by a map refresh; a step opens its marker; travel types recalculate; show again, close, hide
+	// Route from a balloon and from the details: panel, numbered steps, markers and line, kept by a map refresh; a step opens its marker; travel types recalculate; show again, close, hide
 	@Test
 	public void route() throws Exception {
 		nearMe = Device.start();
