@@ -233,9 +233,9 @@ public class BasicMapActivity extends MapActivity {
 
 	// Called when the activity is first created and 
 	// when user change the screen rotation
-	public void onCreate(Bundle savedInstanceState, int layoutRedId) {
+	public void onCreate(Bundle savedInstanceState, int layoutResId) {
 		super.onCreate(savedInstanceState);
-		setContentView(layoutRedId);
+		setContentView(layoutResId);
 
 		meldaVanApplication = (MeldaVanApplication) getApplication();
 

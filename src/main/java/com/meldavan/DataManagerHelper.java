@@ -86,7 +86,7 @@ public class DataManagerHelper extends SQLiteOpenHelper {
 		try {
 			sqliteDatabase = SQLiteDatabase.openDatabase(dataBasePath, null, SQLiteDatabase.OPEN_READWRITE);
 		} catch (SQLiteException sqliteException) {
-			// database does't exist yet.
+			// database doesn't exist yet.
 		}
 		if (sqliteDatabase != null) {
 			sqliteDatabase.close();
