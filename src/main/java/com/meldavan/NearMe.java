@@ -831,7 +831,7 @@ public class NearMe extends BasicMapActivity implements LocationListener {
 									public void run() {
 										placePhoto.getImageLarge();
 										handlerDetailsPhoto
-										.sendMessage(handlerDetails
+										.sendMessage(handlerDetailsPhoto
 												.obtainMessage(-1,
 														placePhoto));
 										if (progressDialog != null) {
