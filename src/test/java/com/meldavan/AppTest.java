@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
@@ -399,11 +398,7 @@ public class AppTest {
 		n.findViewById(R.id.buttonFavorites).performClick();
 		BrowseTest.tapChild(n, 0, 0);
 		assertEquals("Zeta Shoes|Route|Details|", BrowseTest.balloons(n));
-		for (View button : BrowseTest.map(n).getTouchables()) {
-			if (button instanceof TextView && ((TextView) button).getText().toString().equals("Route")) {
-				button.performClick();
-			}
-		}
+		BrowseTest.pressBalloon(n, "Route");
 		ExpandableListView list = n.findViewById(R.id.expandableListViewElements);
 		((ViewGroup) list.getExpandableListAdapter().getChildView(0, 0, false, null, list)).getChildAt(1).performClick();
 		click(dialog(), BUTTON_POSITIVE);

@@ -274,15 +274,18 @@ public class BrowseTest {
 		return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 	}
 
-	// The open balloon's Details button, then the panel once loaded
-	static void details(NearMe nearMe) throws Exception {
-		View details = null;
+	// Presses the open balloon's button with this text
+	static void pressBalloon(NearMe nearMe, String text) {
 		for (View button : map(nearMe).getTouchables()) {
-			if (button instanceof TextView && ((TextView) button).getText().toString().equals("Details")) {
-				details = button;
+			if (button instanceof TextView && ((TextView) button).getText().toString().equals(text)) {
+				button.performClick();
 			}
 		}
-		details.performClick();
+	}
+
+	// The open balloon's Details button, then the panel once loaded
+	static void details(NearMe nearMe) throws Exception {
+		pressBalloon(nearMe, "Details");
 		Device.settle();
 		assertEquals(View.VISIBLE, nearMe.findViewById(R.id.linearLayoutDetails).getVisibility());
 	}
